@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import static java.util.Map.entry;
 
@@ -90,12 +91,21 @@ public class ClientHandler implements Runnable {
                 .add(new QueueConsumer(channelNumber, this));
     }
 
+    public void unregisterQueueConsumers(int channelNumber) {
+        removeQueueConsumers(consumer -> consumer.getChannelNumber() == channelNumber);
+    }
+
+    private void removeQueueConsumers(Predicate<QueueConsumer> filter) {
+        server.getQueueConsumers().values()
+                .forEach(consumers -> consumers.removeIf(c -> c.getClientHandler() == this && filter.test(c)));
+    }
+
     /**
      * Closes the connection and drops every consumer this client registered.
      */
     public void stop() {
         server.getClientHandlers().remove(this);
-        server.getQueueConsumers().values().forEach(consumers -> consumers.removeIf(c -> c.getClientHandler() == this));
+        removeQueueConsumers(consumer -> true);
         try {
             socket.close();
         } catch (IOException e) {

@@ -137,6 +137,29 @@ class AmqpMockServerTest {
     }
 
     @Test
+    void cancelAndChannelCloseStopDeliveriesToThatChannelOnly() throws Exception {
+        ConnectionFactory factory = start(ServerConfig.defaultConfig());
+        Connection connection = factory.newConnection();
+        BlockingQueue<Delivery> kept = consume(connection.createChannel(), "q");
+        Channel cancelled = connection.createChannel();
+        consume(cancelled, "q");
+        cancelled.basicCancel("consumerTag");
+        Channel closed = connection.createChannel();
+        consume(closed, "q");
+        closed.close();
+        Channel reopened = connection.createChannel();
+        assertEquals(closed.getChannelNumber(), reopened.getChannelNumber());
+        Channel other = factory.newConnection().createChannel();
+        BlockingQueue<Delivery> otherDeliveries = consume(other, "q");
+
+        other.basicPublish("", "q", null, "m".getBytes());
+        assertEquals("m", new String(kept.poll(5, TimeUnit.SECONDS).getBody()));
+        assertEquals("m", new String(otherDeliveries.poll(5, TimeUnit.SECONDS).getBody()));
+        reopened.queueDeclare("q", false, false, false, null);
+        assertTrue(connection.isOpen());
+    }
+
+    @Test
     void closeEndsTheClientAndDropsItsConsumers() throws Exception {
         Channel channel = channel();
         consume(channel, "q");

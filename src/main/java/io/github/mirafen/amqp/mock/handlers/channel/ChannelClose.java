@@ -9,11 +9,13 @@ import io.github.mirafen.amqp.mock.util.IOUtils;
 import java.io.IOException;
 
 /**
- * Acknowledges the close on the same channel it arrived on. No channel state is cleared here.
+ * Acknowledges the close on the same channel it arrived on. This client's consumers on that channel
+ * are dropped first.
  */
 public class ChannelClose implements IMethodHandler<AMQImpl.Channel.Close> {
     @Override
     public void handleMethod(ClientHandler clientHandler, int channelNumber, AMQImpl.Channel.Close method) throws IOException {
+        clientHandler.unregisterQueueConsumers(channelNumber);
         AMQImpl.Channel.CloseOk response = new AMQImpl.Channel.CloseOk();
         IOUtils.writeMethod(clientHandler.getDataOutputStream(), channelNumber, response);
     }
