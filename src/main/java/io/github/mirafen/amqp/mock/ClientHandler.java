@@ -160,11 +160,11 @@ public class ClientHandler implements Runnable {
      */
     private void publish(AMQImpl.Basic.Publish publish, AMQContentHeader header, byte[] body) throws IOException {
         ServerConfig serverConfig = getServerConfig();
+        AMQImpl.Basic.Deliver deliver = new AMQImpl.Basic.Deliver(serverConfig.getConsumerTag(),
+                serverConfig.getDeliveryTag(), false, publish.getExchange(), publish.getRoutingKey());
         List<QueueConsumer> consumers = server.getQueueConsumers().getOrDefault(publish.getRoutingKey(), List.of());
         for (QueueConsumer consumer : consumers) {
             int channelNumber = consumer.getChannelNumber();
-            AMQImpl.Basic.Deliver deliver = new AMQImpl.Basic.Deliver(serverConfig.getConsumerTag(),
-                    serverConfig.getDeliveryTag(), false, publish.getExchange(), publish.getRoutingKey());
             Frame[] frames = {deliver.toFrame(channelNumber), header.toFrame(channelNumber, body.length),
                     new Frame(AMQP.FRAME_BODY, channelNumber, ByteBuffer.wrap(body))};
             // An empty body is sent as no body frame at all
