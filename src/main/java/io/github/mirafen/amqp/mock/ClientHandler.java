@@ -117,7 +117,7 @@ public class ClientHandler implements Runnable {
     public void run() {
         try {
             dataInputStream.readFully(new byte[8]); // "AMQP" 0 0 9 1
-            AMQImpl.Connection.Start start = new AMQImpl.Connection.Start(0, 9, Map.of(),
+            AMQImpl.Connection.Start start = new AMQImpl.Connection.Start(AMQP.PROTOCOL.MAJOR, AMQP.PROTOCOL.MINOR, Map.of(),
                     LongStringHelper.asLongString("PLAIN AMQPLAIN"), LongStringHelper.asLongString("en_US"));
             IOUtils.writeMethod(dataOutputStream, 0, start);
             // Frames of one command may interleave with those of other channels

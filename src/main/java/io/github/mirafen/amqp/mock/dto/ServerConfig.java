@@ -1,5 +1,7 @@
 package io.github.mirafen.amqp.mock.dto;
 
+import com.rabbitmq.client.AMQP;
+
 /**
  * Immutable once built. The with* methods return this when the value already matches, otherwise a
  * new copy, and never modify the receiver.
@@ -9,7 +11,7 @@ public class ServerConfig {
     /**
      * 5672 is the standard AMQP port.
      */
-    private int port = 5672;
+    private int port = AMQP.PROTOCOL.PORT;
     private String knownHosts = "/";
     private String consumerTag = "consumerTag";
     /**
